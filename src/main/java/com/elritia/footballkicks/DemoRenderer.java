@@ -450,7 +450,7 @@ class DemoRenderer implements GLSurfaceView.Renderer, DDHttpResponse
 	public boolean closeHTTPConnection(){
 		for (int i = 0; i < MAX_CONNECTIONS; i++)
 		{
-			if (m_connectionIds[i] == m_currentConnectionNum)
+			if (i == m_currentConnectionNum)
 			{
 				m_connections[i] = null;
 				m_connectionIds[i] = -1;

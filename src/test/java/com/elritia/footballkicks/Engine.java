@@ -6,10 +6,14 @@ import com.elritia.phoenix.DCHttpManager;
 import com.elritia.phoenix.DCPlatform;
 import com.elritia.phoenix.DDStore;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -84,6 +88,20 @@ public class Engine
 		for (int i = 0; i < 8; i++)
 			renderer.onDrawFrame(null);
 		return controller;
+	}
+
+	/** An HTTP server on 127.0.0.1, on a free port, started; the test adds its contexts and stops it. */
+	public static HttpServer server() throws Exception
+	{
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.start();
+		return server;
+	}
+
+	public static String url(HttpServer server, String path)
+	{
+		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
 	}
 
 	public static DemoRenderer renderer(DemoActivity activity)
