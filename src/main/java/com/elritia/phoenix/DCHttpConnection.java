@@ -147,7 +147,7 @@ public class DCHttpConnection implements Runnable {
 			System.out.println("Http url " + mURL);
 			
 			if (mHeaders != null) {
-				Pattern pattern = Pattern.compile("");
+				Pattern pattern = Pattern.compile("([^:\\r\\n]+):[ \\t]*([^\\r\\n]*)");
 				Matcher matcher = pattern.matcher(new String(mHeaders));
 				while(matcher.find()) connection.addRequestProperty(matcher.group(1), matcher.group(2));
 			}
