@@ -19,9 +19,7 @@ public class DemoActivityTest
 	@Test
 	public void startsTheEngineAndRunsItsLifecycle() throws Exception
 	{
-		Engine.setStatic(DCCore.class, "sInstance", null);
-		Engine.setStatic(DemoRenderer.class, "m_initFrameDelay", 0);
-		Engine.clear();
+		Engine.reset();
 		ActivityController<DemoActivity> controller = Robolectric.buildActivity(DemoActivity.class).setup();
 		DemoActivity activity = controller.get();
 

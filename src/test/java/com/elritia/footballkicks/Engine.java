@@ -66,11 +66,8 @@ public class Engine
 		f.set(null, value);
 	}
 
-	/**
-	 * Starts the game afresh in this JVM: creates the activity, then plays the GL thread's part
-	 * (surface created, surface changed to 800x480, frames until the engine's init has run).
-	 */
-	public static ActivityController<DemoActivity> start() throws Exception
+	/** Puts the project's static state back to a fresh process's, and clears the recorded calls. */
+	public static void reset() throws Exception
 	{
 		setStatic(DCCore.class, "sInstance", null);
 		setStatic(DemoRenderer.class, "m_firstTime", true);
@@ -81,6 +78,15 @@ public class Engine
 		DDAdvert.adReady = false;
 		DDStore.m_instance = null;
 		clear();
+	}
+
+	/**
+	 * Starts the game afresh in this JVM: creates the activity, then plays the GL thread's part
+	 * (surface created, surface changed to 800x480, frames until the engine's init has run).
+	 */
+	public static ActivityController<DemoActivity> start() throws Exception
+	{
+		reset();
 		ActivityController<DemoActivity> controller = Robolectric.buildActivity(DemoActivity.class).setup();
 		DemoRenderer renderer = renderer(controller.get());
 		renderer.onSurfaceCreated(null, null);
@@ -102,6 +108,12 @@ public class Engine
 	public static String url(HttpServer server, String path)
 	{
 		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+	}
+
+	/** The engine's javaInitStore, on the activity's own renderer. */
+	public static void initStore(DemoActivity activity)
+	{
+		renderer(activity).javaInitStore();
 	}
 
 	public static DemoRenderer renderer(DemoActivity activity)
