@@ -21,6 +21,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowGLSurfaceView;
+import org.robolectric.shadows.ShadowSoundPool;
 
 /**
  * Test helper: shadows of the project's native methods (listed in robolectric.properties) that
@@ -57,6 +58,13 @@ public class Engine
 	public static void clear()
 	{
 		s_calls.clear();
+	}
+
+	public static Object getStatic(Class<?> c, String field) throws Exception
+	{
+		Field f = c.getDeclaredField(field);
+		f.setAccessible(true);
+		return f.get(null);
 	}
 
 	public static void setStatic(Class<?> c, String field, Object value) throws Exception
@@ -134,6 +142,15 @@ public class Engine
 	{
 		@Implementation protected static void nativeTouch(int action, int id, int x, int y) { record("nativeTouch", action, id, x, y); }
 		@Implementation protected static void nativeAccelerometer(float x, float y, float z) { record("nativeAccelerometer", x, y, z); }
+	}
+
+	@Implements(android.media.SoundPool.class)
+	public static class Sounds extends ShadowSoundPool
+	{
+		@Implementation protected void pause(int stream) { record("pause", stream); }
+		@Implementation protected void resume(int stream) { record("resume", stream); }
+		@Implementation protected void stop(int stream) { record("stop", stream); }
+		@Implementation protected void setVolume(int stream, float left, float right) { record("setVolume", stream, left, right); }
 	}
 
 	@Implements(DemoRenderer.class)
