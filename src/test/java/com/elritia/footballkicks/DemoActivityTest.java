@@ -2,7 +2,13 @@ package com.elritia.footballkicks;
 
 import static org.junit.Assert.*;
 
+import android.content.pm.ApplicationInfo;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.Configuration;
+
 import com.elritia.phoenix.DCCore;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,5 +52,26 @@ public class DemoActivityTest
 
 		controller.pause().resume().pause().stop().destroy();
 		assertTrue(renderer.m_exited);
+	}
+
+	@Test
+	public void deviceSetUpReachesTheEngine() throws Exception
+	{
+		DemoActivity activity = Engine.start().get();
+		assertTrue(activity.m_deviceID.startsWith("1543"));
+		assertArrayEquals(new Object[] {"nativeSetDeviceID", activity.m_deviceID}, Engine.calls("nativeSetDeviceID").get(0));
+
+		// The pack inside the app is mounted in place, at its offset and length.
+		ApplicationInfo info = activity.getApplicationInfo();
+		AssetFileDescriptor pack = activity.getAssets().openFd("packres.png");
+		List<Object[]> mounts = Engine.calls("nativeSetFileSystem");
+		assertEquals(2, mounts.size());
+		assertArrayEquals(new Object[] {"nativeSetFileSystem", info.sourceDir, info.dataDir, (int)pack.getStartOffset(), 69}, mounts.get(1));
+		assertTrue(pack.getStartOffset() > 0);
+		pack.close();
+
+		Configuration config = activity.getResources().getConfiguration();
+		assertArrayEquals(new Object[] {"nativeProjectCfg", DemoActivity.PRJ_CFG_KEYBOARD, config.keyboard == Configuration.KEYBOARD_QWERTY ? 1 : 0}, Engine.calls("nativeProjectCfg").get(0));
+		assertArrayEquals(new Object[] {"nativeProjectCfg", DemoActivity.PRJ_CFG_TRACKBALL, config.navigation == Configuration.NAVIGATION_TRACKBALL ? 1 : 0}, Engine.calls("nativeProjectCfg").get(1));
 	}
 }

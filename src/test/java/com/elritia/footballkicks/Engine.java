@@ -182,6 +182,7 @@ public class Engine
 	@Implements(DCPlatform.class)
 	public static class Platform
 	{
+		@Implementation protected void nativeInit(String name, String machine, String uuid, String os) { record("nativeInit", uuid); }
 		@Implementation protected void nativeEnableAdvertisingID(String id) { record("nativeEnableAdvertisingID", id); }
 		@Implementation protected void nativeDisableAdvertisingID() { record("nativeDisableAdvertisingID"); }
 	}
