@@ -21,6 +21,8 @@ import java.util.Set;
 /**
  * Wraps the AdColony SDK. It keeps at most one pending interstitial and one pending video per
  * zone, polls them from update(), and drops a zone's entry once it is shown, fails or closes.
+ * The maps are used from the game thread and from the SDK's callbacks on the UI thread, so every
+ * use holds this provider's lock.
  */
 public class AdColonyProvider implements AdColonyAdAvailabilityListener, AdColonyV4VCListener
 {
@@ -67,7 +69,7 @@ public class AdColonyProvider implements AdColonyAdAvailabilityListener, AdColon
 	
 	// *** INTERFACE FUNCTIONS ***
 	
-	public boolean hasInterstitialCached(String zoneID)
+	public synchronized boolean hasInterstitialCached(String zoneID)
 	{
 		boolean result = false;
 		if (mReady)
@@ -85,7 +87,7 @@ public class AdColonyProvider implements AdColonyAdAvailabilityListener, AdColon
 	 * Returns false before the SDK is ready. A zone that already has an entry keeps it, and the
 	 * call still returns true.
 	 */
-	public boolean cacheInterstitial(String zoneID)
+	public synchronized boolean cacheInterstitial(String zoneID)
 	{
 		boolean result = true;
 		if (!mReady)
@@ -103,7 +105,7 @@ public class AdColonyProvider implements AdColonyAdAvailabilityListener, AdColon
 		return result;
 	}
 	
-	public boolean showInterstitial(String zoneID)
+	public synchronized boolean showInterstitial(String zoneID)
 	{
 		boolean result = false;
 		if (mReady)
@@ -121,7 +123,7 @@ public class AdColonyProvider implements AdColonyAdAvailabilityListener, AdColon
 		return result;
 	}
 	
-	public boolean hasVideoCached(String zoneID)
+	public synchronized boolean hasVideoCached(String zoneID)
 	{
 		boolean result = false;
 		if (mReady)
@@ -135,7 +137,7 @@ public class AdColonyProvider implements AdColonyAdAvailabilityListener, AdColon
 		return result;
 	}
 	
-	public boolean cacheVideo(String zoneID)
+	public synchronized boolean cacheVideo(String zoneID)
 	{
 		boolean result = true;
 		if (!mReady)
@@ -153,7 +155,7 @@ public class AdColonyProvider implements AdColonyAdAvailabilityListener, AdColon
 		return result;
 	}
 	
-	public boolean showVideo(String zoneID, boolean showPrePopup, boolean showPostPopup)
+	public synchronized boolean showVideo(String zoneID, boolean showPrePopup, boolean showPostPopup)
 	{
 		boolean result = false;
 		if (mReady)
@@ -207,7 +209,7 @@ public class AdColonyProvider implements AdColonyAdAvailabilityListener, AdColon
 		return false;
 	}
 	
-	public void update(Activity activity)
+	public synchronized void update(Activity activity)
 	{
 		String clientStore = "google";
 		String currentVersion = ((DemoActivity)mActivity).getVersion();
@@ -268,12 +270,12 @@ public class AdColonyProvider implements AdColonyAdAvailabilityListener, AdColon
 		
 	}
 	
-	public void onFailedCacheInterstitial(String zoneID)
+	public synchronized void onFailedCacheInterstitial(String zoneID)
 	{
 		mInterstitialAds.remove(zoneID);
 	}
 	
-	public void onClosedInterstitial(String zoneID)
+	public synchronized void onClosedInterstitial(String zoneID)
 	{
 		mInterstitialAds.remove(zoneID);
 	}
@@ -283,23 +285,24 @@ public class AdColonyProvider implements AdColonyAdAvailabilityListener, AdColon
 		
 	}
 	
-	public void onFailedCacheVideo(String zoneID)
+	public synchronized void onFailedCacheVideo(String zoneID)
 	{
 		mVideoAds.remove(zoneID);
 	}
 	
-	public void onClosedVideo(String zoneID)
+	public synchronized void onClosedVideo(String zoneID)
 	{
 		mVideoAds.remove(zoneID);
 	}
 	
 	/**
-	 * Credits the coins first, then drops the zone's entry.
+	 * Credits the coins first, then drops the zone's entry while it is still the shown ad.
 	 */
-	public void onCompletedVideo(String zoneID, int reward)
+	public synchronized void onCompletedVideo(String zoneID, int reward)
 	{
 		DDAdvert.awardCoins(reward);
-		mVideoAds.remove(zoneID);
+		if (mVideoAds.get(zoneID) == mActiveVideoAd)
+			mVideoAds.remove(zoneID);
 	}
 
 	// *** INTERNAL CLASSES ***
@@ -313,7 +316,7 @@ public class AdColonyProvider implements AdColonyAdAvailabilityListener, AdColon
 		
 		/**
 		 * Wraps one AdColony ad for one zone. No fill, not shown or skipped reports a failure, and
-		 * a shown ad reports closed; both remove the zone's entry.
+		 * a shown ad reports closed; both remove the zone's entry while it is still this ad.
 		 */
 		public InterstitialState(String zoneID, AdColonyProvider provider)
 		{
@@ -328,11 +331,17 @@ public class AdColonyProvider implements AdColonyAdAvailabilityListener, AdColon
 				
 				public void onAdColonyAdAttemptFinished(AdColonyAd advert)
 				{
-					// ad attempt completed - could be filled, wasn't shown, skipped, etc.
-					if (advert.noFill() || advert.notShown() || advert.skipped() )
-						mProvider.onFailedCacheInterstitial(mZoneID);
-					else if (advert.shown())
-						mProvider.onClosedInterstitial(mZoneID);
+					synchronized (mProvider)
+					{
+						// A later cache call for this zone made a new entry, which stays.
+						if (mInterstitialAds.get(mZoneID) != InterstitialState.this)
+							return;
+						// ad attempt completed - could be filled, wasn't shown, skipped, etc.
+						if (advert.noFill() || advert.notShown() || advert.skipped() )
+							mProvider.onFailedCacheInterstitial(mZoneID);
+						else if (advert.shown())
+							mProvider.onClosedInterstitial(mZoneID);
+					}
 				}
 			});
 		}
@@ -387,11 +396,17 @@ public class AdColonyProvider implements AdColonyAdAvailabilityListener, AdColon
 				
 				public void onAdColonyAdAttemptFinished(AdColonyAd advert)
 				{
-					// ad attempt completed - could be filled, wasn't shown, skipped, etc.
-					if (advert.noFill() || advert.notShown() || advert.skipped() )
-						mProvider.onFailedCacheVideo(mZoneID);
-					else if (advert.shown())
-						mProvider.onClosedVideo(mZoneID);
+					synchronized (mProvider)
+					{
+						// A later cache call for this zone made a new entry, which stays.
+						if (mVideoAds.get(mZoneID) != VideoState.this)
+							return;
+						// ad attempt completed - could be filled, wasn't shown, skipped, etc.
+						if (advert.noFill() || advert.notShown() || advert.skipped() )
+							mProvider.onFailedCacheVideo(mZoneID);
+						else if (advert.shown())
+							mProvider.onClosedVideo(mZoneID);
+					}
 				}
 			});
 		}
@@ -436,7 +451,7 @@ public class AdColonyProvider implements AdColonyAdAvailabilityListener, AdColon
 	{
 	}
 	
-	public void onAdColonyV4VCReward(AdColonyV4VCReward reward)
+	public synchronized void onAdColonyV4VCReward(AdColonyV4VCReward reward)
 	{
 		// Only a successful reward credits coins, using the amount the SDK reports.
 		if (reward.success())

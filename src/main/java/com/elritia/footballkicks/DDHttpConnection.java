@@ -24,6 +24,7 @@ public class DDHttpConnection implements Runnable
 	 */
 	private final boolean m_keepResult;
 	private volatile boolean m_cancel = false;
+	private volatile boolean m_finished = false;
 	
 	public DDHttpConnection(DDHttpResponse response, int classid, int id, String url, byte[] postdata, boolean keepResult)
 	{
@@ -42,6 +43,14 @@ public class DDHttpConnection implements Runnable
 	public void cancelDownload()
 	{
 		m_cancel = true;
+	}
+	
+	/**
+	 * Whether the body may still reach the response: not yet ended and not cancelled.
+	 */
+	public boolean isWriting()
+	{
+		return !m_finished && !m_cancel;
 	}
 	
 	// Connection thread, DO NOT call directly
@@ -71,7 +80,7 @@ public class DDHttpConnection implements Runnable
 				success = true;
 				while (!m_cancel) {
 					int readLength = input.read(chunk, 0, READ_CHUNK_LENGTH);
-					if (readLength < 0)
+					if (readLength < 0 || m_cancel)
 						break;
 					if (!m_response.writeDownloadPacketToOutputFile(chunk, readLength)) {
 						success = false;
@@ -94,6 +103,7 @@ public class DDHttpConnection implements Runnable
 				connection.disconnect();
 		}
 		
+		m_finished = true;
 		if (m_cancel)
 			m_response.didCancel(m_classid, m_id);
 		else if (success && result != null)

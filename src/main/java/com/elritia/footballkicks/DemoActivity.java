@@ -224,6 +224,7 @@ public class DemoActivity extends Activity
         
     	super.onCreate(savedInstanceState);
         
+        Aman = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
         m_userId=initDeviceID();
 		boolean eula=true;
         if (USEKOREANDRM)
@@ -284,9 +285,8 @@ public class DemoActivity extends Activity
     	m_hasFocus=(hasFocus)?1:0;
     	if (m_hasFocus==1)
     	{
-    		// Cancels the increment done by soundResumeAll, so a focus gain alone never advances
-    		// the resume count.
-    		m_resumeAudioCount--;
+    		// Counts as one of the two resume calls, so streams paused by onPause resume once the
+    		// window has focus again after onResume.
     		soundResumeAll();
     	}
     }
@@ -348,13 +348,13 @@ public class DemoActivity extends Activity
         		m_sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
         		SensorManager.SENSOR_DELAY_FASTEST);
         
-        // Acquired at most once per instance; released only in onDestroy.
+        // Created once per instance; acquired at every start and released at every stop.
         if (wl==null)
         {
 			PowerManager pm = (PowerManager)getSystemService(this.POWER_SERVICE);
 			wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "My Tag");
-			wl.acquire();
         }
+        wl.acquire();
     }
     
     protected void onStop() {
@@ -363,6 +363,8 @@ public class DemoActivity extends Activity
         
         // Stop receiving data from the Sensor Manager
         m_sensorManager.unregisterListener(m_sensorListener);
+        
+        wl.release();
     }
     
     protected void onRestart() {
@@ -384,8 +386,8 @@ public class DemoActivity extends Activity
         
         m_sensorManager.unregisterListener(m_sensorListener);
         
-		// only release the wakelock if it was acquired
-        if (wl!=null)
+		// only release the wakelock if it is still held
+        if (wl!=null && wl.isHeld())
         {
         	wl.release();
         }
@@ -434,12 +436,14 @@ public class DemoActivity extends Activity
 	    	
 	        // mount the file system with the resource pack
 	    	nativeSetFileSystem(info.sourceDir ,tmp, (int)fd.getStartOffset(), (int)fd.getLength());
+	    	fd.close();
 	    	
 	    	// open the resource pack from the assets again
 	    	fd = getAssets().openFd(resfile);
 	    	
 	        // mount the file system with the resource pack
 	    	ret = nativeSetFileSystem(info.sourceDir ,info.dataDir, (int)fd.getStartOffset(), (int)fd.getLength());
+	    	fd.close();
     	}
     	catch(Exception e) {}
     	
@@ -559,14 +563,14 @@ public class DemoActivity extends Activity
 	}
 	public static void  GloabalVol(float direction)
 	{
-		for (int i =0;i<=NUM_SOUNDS; i++)
+		for (int i =0;i<NUM_SOUNDS; i++)
 		{
 			if ( m_soundPool!=null)
 			{
 				float stmVol = Aman.getStreamVolume(AudioManager.STREAM_SYSTEM);
 				stmVol+=(stmVol/10)*direction;
 				
-				m_soundPool.setVolume(m_soundStore[i], stmVol, stmVol);
+				m_soundPool.setVolume(m_soundStore[i*SOUND_LOAD_STRUCT_SIZE+SOUND_LOAD_STRUCT_STREAM], stmVol, stmVol);
 			}
 			else
 				 break;
@@ -633,10 +637,9 @@ public class DemoActivity extends Activity
 	// streams only resume once this has been called at least twice since the last pause
 	public static void soundResumeAll()
 	{
-		// Worked example: onPause sets the count to 0. Then onResume with no pool makes it 1, and
-		// with a created surface makes it 2, so streams resume there. A focus gain decrements then
-		// increments, so it leaves the count unchanged and resumes only if it was already 2 or
-		// more.
+		// Worked example: onPause sets the count to 0. Then onResume with a created surface makes
+		// it 1 (2 when it also reloads the pool), and the focus gain that follows makes it 2 or
+		// more, so streams resume there.
 		m_resumeAudioCount++;
 		if ((m_resumeAudioCount)>=2)	 
 		{

@@ -185,6 +185,7 @@ class DemoRenderer implements GLSurfaceView.Renderer, DDHttpResponse
 		else if (version == Build.VERSION_CODES.HONEYCOMB_MR2) System.out.println("Android Version: OS_HONEYCOMB_MR2");
 		else if (version == Build.VERSION_CODES.ICE_CREAM_SANDWICH) System.out.println("Android Version: OS_ICE_CREAM_SANDWICH");
 		else if (version == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) System.out.println("Android Version: OS_ICE_CREAM_SANDWICH_MR1");
+		else if (version == Build.VERSION_CODES.JELLY_BEAN) System.out.println("Android Version: OS_JELLY_BEAN");
 		else if (version == Build.VERSION_CODES.JELLY_BEAN_MR1) System.out.println("Android Version: OS_JELLY_BEAN_MR1");
 		else if (version == Build.VERSION_CODES.JELLY_BEAN_MR2) System.out.println("Android Version: OS_JELLY_BEAN_MR2");
 		else if (version == Build.VERSION_CODES.KITKAT) System.out.println("Android Version: OS_KITKAT");
@@ -663,6 +664,19 @@ class DemoRenderer implements GLSurfaceView.Renderer, DDHttpResponse
 	////////////////////////////////////// INTERNET /////////////////////////////////////////////
 	private boolean openDownloadOutputFile()
 	{
+		// The pack file is shared, so it is not replaced while an earlier download still writes
+		// to it. An earlier stream that was left open is closed here.
+		DDHttpConnection current = m_connections[m_currentConnectionNum];
+		if (current != null && current.isWriting())
+			return false;
+		if (m_downloadOutputFile != null)
+		{
+			try {
+				m_downloadOutputFile.close();
+			} catch (IOException e) {
+			}
+		}
+		
 		File directory;
 		
 		if (m_packresUsingInternalStorage)
@@ -720,8 +734,8 @@ class DemoRenderer implements GLSurfaceView.Renderer, DDHttpResponse
 	
 	/**
 	 * The output file is opened before a slot is sought. If all MAX_CONNECTIONS slots are busy,
-	 * failure is reported to native through didError. If the file cannot be opened, this returns
-	 * false with no callback.
+	 * the file is closed and failure is reported to native through didError. If the file cannot
+	 * be opened, or an earlier download still writes to it, this returns false with no callback.
 	 */
 	public boolean javaHTTPConnection(int classid, int id, String url, byte[] postdata)
 	{
@@ -744,7 +758,13 @@ class DemoRenderer implements GLSurfaceView.Renderer, DDHttpResponse
 			}
 
 			if (connectionNum == -1)
+			{
+				try {
+					m_downloadOutputFile.close();
+				} catch (IOException e) {
+				}
 				this.didError(classid, id);
+			}
 			else
 				retv = true;
 		}

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.content.pm.ApplicationInfo;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Configuration;
+import android.os.PowerManager;
 
 import com.elritia.phoenix.DCCore;
 
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /**
  * The start: DemoActivity under Robolectric, with the test playing the GL thread's part.
@@ -50,7 +52,14 @@ public class DemoActivityTest
 		assertEquals(1, Engine.calls("nativeProjectInit").size());
 		assertEquals(4, renderer.m_frameCount);
 
-		controller.pause().resume().pause().stop().destroy();
+		// The screen is kept on only while the game is started.
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(lock.isHeld());
+		controller.pause().resume().pause().stop();
+		assertFalse(lock.isHeld());
+		controller.restart();
+		assertTrue(lock.isHeld());
+		controller.resume().pause().stop().destroy();
 		assertTrue(renderer.m_exited);
 	}
 

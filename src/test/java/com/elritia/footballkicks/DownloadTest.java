@@ -101,6 +101,10 @@ public class DownloadTest
 		for (int i = 0; i < 1000 && m_renderer.getExternalStoragePrivateFileSize() <= 0; i++)
 			Thread.sleep(10);
 		assertEquals(4096, m_renderer.getExternalStoragePrivateFileSize());
+		// A second request while the first still writes leaves the pack file alone.
+		assertFalse(m_renderer.javaHTTPConnection(3, 201, Engine.url(m_server, "/pack"), null));
+		Thread.sleep(100);
+		assertEquals(4096, m_renderer.getExternalStoragePrivateFileSize());
 		m_renderer.cancelDownload();
 		assertEquals(-1, m_renderer.getExternalStoragePrivateFileSize());
 		m_release.countDown();

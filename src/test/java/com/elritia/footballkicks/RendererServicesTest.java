@@ -54,15 +54,22 @@ public class RendererServicesTest
 		renderer.javaSoundStop(2);
 		assertEquals(1, Engine.calls("stop").size());
 		Engine.clear();
+		// The global volume reaches each sound's stream.
+		DemoActivity.GloabalVol(1);
+		assertEquals(SOUNDS.length, Engine.calls("setVolume").size());
+		for (Object[] call : Engine.calls("setVolume"))
+			assertEquals(1, call[1]);
+		Engine.clear();
 
-		// Streams resume only from the second resume call since the pause.
+		// Streams resume only from the second resume call since the pause: onResume, then focus.
 		controller.pause();
 		assertEquals(SOUNDS.length, Engine.calls("pause").size());
 		controller.resume();
-		activity.onWindowFocusChanged(true);
 		assertTrue(Engine.calls("resume").isEmpty());
-		renderer.javaResumeAudio();
+		activity.onWindowFocusChanged(true);
 		assertEquals(SOUNDS.length, Engine.calls("resume").size());
+		renderer.javaResumeAudio();
+		assertEquals(2 * SOUNDS.length, Engine.calls("resume").size());
 
 		Engine.clear();
 		renderer.javaSoundStopAll();
