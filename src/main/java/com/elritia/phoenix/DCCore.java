@@ -27,7 +27,7 @@ public class DCCore {
 	private static volatile DCCore 	sInstance = null;
 
 	private boolean mHasStarted = false;
-	private boolean mBackPressed = false;
+	private volatile boolean mBackPressed = false;
 	private GL10 mGL = null;
 	private int mGLScreenWidth = 0;
 	private int mGLScreenHeight = 0;
@@ -208,8 +208,8 @@ public class DCCore {
 	    // the frame update.
 	    if (mBackPressed)
 	    {
-	    	nativeBackPressed();
 	    	mBackPressed = false;
+	    	nativeBackPressed();
 	    }
     }
     

@@ -29,7 +29,7 @@ public class DCHttpConnection implements Runnable {
 	public enum CONNECTION_STATE {
 		CONNECTION_ERROR(-1), // Generic error or timeout
 		CONNECTION_IN_PROGRESS(0), // Request sent and waiting for response
-		CONNECTION_FINISHED_FAILED(1), // Cancelled or failed during transfer
+		CONNECTION_FINISHED_FAILED(1), // Cancelled, failed during transfer or answered with an HTTP error
 		CONNECTION_FINISHED_SUCCESS(2); // Response body received
 		
 		private final int mID;
@@ -53,10 +53,10 @@ public class DCHttpConnection implements Runnable {
 	private int mTimeout;
 	private byte[] mReceivedData;
 	private int mReceivedDataLength;
-	private boolean mCancel;
+	private volatile boolean mCancel;
 	private boolean mCallNative;
 	private Thread mThread;
-	private CONNECTION_STATE mState;
+	private volatile CONNECTION_STATE mState;
 	private long mConnectionStart;
 	
 	public DCHttpConnection(final int id, final String url, final int method, final byte[] headers, final byte[] data, final int timeout, final boolean callNative) { 
@@ -79,12 +79,12 @@ public class DCHttpConnection implements Runnable {
 	}
 	
 	public CONNECTION_STATE getState() {
-		return isTimeout() ? CONNECTION_STATE.CONNECTION_ERROR : mState;
+		return (mState == CONNECTION_STATE.CONNECTION_IN_PROGRESS && isTimeout()) ? CONNECTION_STATE.CONNECTION_ERROR : mState;
 	}
 	
-	// Returns true if connection timeout
+	// Returns true if connection timeout; a timeout of 0 never expires, as for HttpURLConnection
 	public boolean isTimeout() {
-		return (System.currentTimeMillis() - mConnectionStart) >= mTimeout;
+		return mTimeout > 0 && (System.currentTimeMillis() - mConnectionStart) >= mTimeout;
 	}
 	
 	// Returns received data, only valid when state is CONNECTION_FINISHED_SUCCESS
@@ -171,7 +171,8 @@ public class DCHttpConnection implements Runnable {
 			if (mCancel) {
 				mState = CONNECTION_STATE.CONNECTION_FINISHED_FAILED;
 			} else {
-				if (result == HttpURLConnection.HTTP_OK) input = connection.getInputStream();
+				final boolean success = result >= HttpURLConnection.HTTP_OK && result < HttpURLConnection.HTTP_MULT_CHOICE;
+				if (success) input = connection.getInputStream();
 				else input = connection.getErrorStream();
 			
 				int offset = 0, length = READ_CHUNK_LENGTH;
@@ -182,7 +183,7 @@ public class DCHttpConnection implements Runnable {
 						mReceivedDataLength = offset;
 						input.close();
 						input = null;
-						mState = CONNECTION_STATE.CONNECTION_FINISHED_SUCCESS;
+						mState = success ? CONNECTION_STATE.CONNECTION_FINISHED_SUCCESS : CONNECTION_STATE.CONNECTION_FINISHED_FAILED;
 						break;
 					} else {
 						offset += readLength;

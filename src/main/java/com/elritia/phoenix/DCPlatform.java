@@ -78,21 +78,21 @@ public class DCPlatform {
 		mRelativeOrientation = display.getRotation();
 
 		if (width > height) {
-			switch(mRelativeOrientation) {
-				case Surface.ROTATION_0: mAbsoluteOrientation = Orientation.LANDSCAPE_LEFT;
-				case Surface.ROTATION_90: mAbsoluteOrientation = Orientation.LANDSCAPE_RIGHT;
-				case Surface.ROTATION_180: mAbsoluteOrientation = Orientation.LANDSCAPE_RIGHT;
-				case Surface.ROTATION_270: mAbsoluteOrientation = Orientation.LANDSCAPE_LEFT;
-			}
 			mAbsoluteOrientation = Orientation.LANDSCAPE_LEFT;
-		} else {
 			switch(mRelativeOrientation) {
-				case Surface.ROTATION_0: mAbsoluteOrientation = Orientation.PORTRAIT;
-				case Surface.ROTATION_90: mAbsoluteOrientation = Orientation.PORTRAIT_FLIPPED;
-				case Surface.ROTATION_180: mAbsoluteOrientation = Orientation.PORTRAIT_FLIPPED;
-				case Surface.ROTATION_270: mAbsoluteOrientation = Orientation.PORTRAIT;
+				case Surface.ROTATION_0: mAbsoluteOrientation = Orientation.LANDSCAPE_LEFT; break;
+				case Surface.ROTATION_90: mAbsoluteOrientation = Orientation.LANDSCAPE_RIGHT; break;
+				case Surface.ROTATION_180: mAbsoluteOrientation = Orientation.LANDSCAPE_RIGHT; break;
+				case Surface.ROTATION_270: mAbsoluteOrientation = Orientation.LANDSCAPE_LEFT; break;
 			}
+		} else {
 			mAbsoluteOrientation = Orientation.PORTRAIT;
+			switch(mRelativeOrientation) {
+				case Surface.ROTATION_0: mAbsoluteOrientation = Orientation.PORTRAIT; break;
+				case Surface.ROTATION_90: mAbsoluteOrientation = Orientation.PORTRAIT_FLIPPED; break;
+				case Surface.ROTATION_180: mAbsoluteOrientation = Orientation.PORTRAIT_FLIPPED; break;
+				case Surface.ROTATION_270: mAbsoluteOrientation = Orientation.PORTRAIT; break;
+			}
 		}
 	}
 

@@ -46,6 +46,10 @@ public class HttpManagerTest
 			exchange.getResponseBody().write("oops".getBytes());
 			exchange.close();
 		});
+		m_server.createContext("/empty", exchange -> {
+			exchange.sendResponseHeaders(204, -1);
+			exchange.close();
+		});
 		m_server.createContext("/slow", exchange -> {
 			try {
 				m_release.await(10, TimeUnit.SECONDS);
@@ -65,11 +69,12 @@ public class HttpManagerTest
 		m_server.stop(0);
 	}
 
-	/** Waits until the request is no longer in progress, then pumps it to the engine. */
+	/** Waits until the request is no longer in progress, then pumps it to the engine after its timeout. */
 	private void finish(int request) throws InterruptedException
 	{
 		for (int i = 0; i < 1000 && m_manager.status(request) == 0; i++)
 			Thread.sleep(10);
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
 		Engine.clear();
 		m_manager.pump();
 		assertEquals(-1, m_manager.status(request));
@@ -90,7 +95,8 @@ public class HttpManagerTest
 		assertEquals(request, complete[1]);
 		assertEquals("hello", body(complete));
 
-		request = m_manager.request(Engine.url(m_server, "/echo"), GET, null, null, 10000, true);
+		// A timeout of 0 waits without limit.
+		request = m_manager.request(Engine.url(m_server, "/echo"), GET, null, null, 0, true);
 		finish(request);
 		assertEquals("GET null null ", m_seen);
 		assertEquals("hello", body(Engine.calls("nativeOnConnectionComplete").get(0)));
@@ -99,10 +105,13 @@ public class HttpManagerTest
 	@Test
 	public void failuresReachTheEngine() throws Exception
 	{
-		// An error answer is handed on as a completed request with its body.
+		// An error answer fails; a success with no content completes.
 		int request = m_manager.request(Engine.url(m_server, "/error"), GET, null, null, 10000, true);
 		finish(request);
-		assertEquals("oops", body(Engine.calls("nativeOnConnectionComplete").get(0)));
+		assertArrayEquals(new Object[] {"nativeOnConnectionFailed", request}, Engine.calls("nativeOnConnectionFailed").get(0));
+		request = m_manager.request(Engine.url(m_server, "/empty"), GET, null, null, 10000, true);
+		finish(request);
+		assertEquals("", body(Engine.calls("nativeOnConnectionComplete").get(0)));
 
 		ServerSocket socket = new ServerSocket(0);
 		socket.close();

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.util.DisplayMetrics;
+import android.view.Surface;
 
 import com.elritia.footballkicks.DemoActivity;
 import com.elritia.footballkicks.Engine;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDisplay;
 
 /**
  * The engine's platform layer, as DCCore builds it at the first surface change.
@@ -45,6 +47,10 @@ public class PlatformTest
 		core.pause();
 		core.surfaceChanged(null, 1024, 600);
 		assertArrayEquals(new Object[] {"nativeRestart", 1024, 600}, Engine.calls("nativeRestart").get(1));
+		assertEquals(DCPlatform.Orientation.LANDSCAPE_LEFT.ordinal(), core.mDCPlatform.getOrientation());
+		shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+		core.surfaceChanged(null, 1024, 600);
+		assertEquals(DCPlatform.Orientation.LANDSCAPE_RIGHT.ordinal(), core.mDCPlatform.getOrientation());
 
 		core.backPressed();
 		assertTrue(Engine.calls("nativeBackPressed").isEmpty());
