@@ -24,8 +24,8 @@ public class DDMillennialMedia extends DDAdvert implements MMAdView.MMAdListener
 				{
 					public final void run()
 					{
-						MMAdView ad = (MMAdView)activity.findViewById(R.id.adView);
-						View main = (View)activity.findViewById(R.id.mainLayout);
+						MMAdView ad = activity.findViewById(R.id.adView);
+						View main = activity.findViewById(R.id.mainLayout);
 						ad.setVisibility(View.GONE);
 						
 						int mw = main.getWidth();

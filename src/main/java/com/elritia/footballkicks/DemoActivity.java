@@ -42,7 +42,7 @@ public class DemoActivity extends Activity
 	public final static boolean OPENFEINT_ENABLED = false;
 	
 	public GLSurfaceView mGLView;
-	static AudioManager Aman;
+	static AudioManager m_audioManager;
 	public ViewGroup m_rootViewGroup;
 	
 	protected DDStore m_store;
@@ -224,7 +224,7 @@ public class DemoActivity extends Activity
         
     	super.onCreate(savedInstanceState);
         
-        Aman = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
+        m_audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
         m_userId=initDeviceID();
 		boolean eula=true;
         if (USEKOREANDRM)
@@ -246,7 +246,7 @@ public class DemoActivity extends Activity
 			        	nativeProjectCfg(PRJ_CFG_TRACKBALL, 0);
 
         	setContentView(R.layout.main);
-        	mGLView=(GLSurfaceView) findViewById(R.id.glsurface);
+        	mGLView=findViewById(R.id.glsurface);
         	mGLView.setId(-10066177);
 
             // Reports whether the primary ABI is an armeabi-v7a variant.
@@ -336,7 +336,7 @@ public class DemoActivity extends Activity
 		
     }
 	// Wake lock to keep screen on
-	private PowerManager.WakeLock wl;    
+	private PowerManager.WakeLock m_wakeLock;    
     
     protected void onStart() {
     	
@@ -349,12 +349,12 @@ public class DemoActivity extends Activity
         		SensorManager.SENSOR_DELAY_FASTEST);
         
         // Created once per instance; acquired at every start and released at every stop.
-        if (wl==null)
+        if (m_wakeLock==null)
         {
-			PowerManager pm = (PowerManager)getSystemService(this.POWER_SERVICE);
-			wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "My Tag");
+			PowerManager pm = (PowerManager)getSystemService(POWER_SERVICE);
+			m_wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "My Tag");
         }
-        wl.acquire();
+        m_wakeLock.acquire();
     }
     
     protected void onStop() {
@@ -364,7 +364,7 @@ public class DemoActivity extends Activity
         // Stop receiving data from the Sensor Manager
         m_sensorManager.unregisterListener(m_sensorListener);
         
-        wl.release();
+        m_wakeLock.release();
     }
     
     protected void onRestart() {
@@ -387,9 +387,9 @@ public class DemoActivity extends Activity
         m_sensorManager.unregisterListener(m_sensorListener);
         
 		// only release the wakelock if it is still held
-        if (wl!=null && wl.isHeld())
+        if (m_wakeLock!=null && m_wakeLock.isHeld())
         {
-        	wl.release();
+        	m_wakeLock.release();
         }
     }
 
@@ -416,11 +416,10 @@ public class DemoActivity extends Activity
         	String tmp=getPackageName();
 	
 	    	// find the internal data directory ...
-	    	ApplicationInfo info = getPackageManager().getApplicationInfo(tmp, 0);;
+	    	ApplicationInfo info = getPackageManager().getApplicationInfo(tmp, 0);
 	        
 	    	// open the resource pack from the assets
-	    	AssetFileDescriptor fd = null;
-	    	fd = getAssets().openFd(resfile);
+	    	AssetFileDescriptor fd = getAssets().openFd(resfile);
 	    	
 	    	tmp=info.dataDir + "/files";
 	    	
@@ -534,7 +533,7 @@ public class DemoActivity extends Activity
 					if (m_soundStore[sidx+SOUND_LOAD_STRUCT_LOOP]==-1) priority=1;
 					// Only the latest stream id is kept per sound, so a second play of the same
 					// sound replaces it for soundVol, soundStop and pause/resume.
-					m_soundStore[sidx+SOUND_LOAD_STRUCT_STREAM]=m_soundPool.play(m_soundStore[sidx+SOUND_LOAD_STRUCT_ID], stmVol, stmVol, priority,(int)m_soundStore[sidx+SOUND_LOAD_STRUCT_LOOP],1.0f);
+					m_soundStore[sidx+SOUND_LOAD_STRUCT_STREAM]=m_soundPool.play(m_soundStore[sidx+SOUND_LOAD_STRUCT_ID], stmVol, stmVol, priority,m_soundStore[sidx+SOUND_LOAD_STRUCT_LOOP],1.0f);
 	
 				}
 			}
@@ -567,7 +566,7 @@ public class DemoActivity extends Activity
 		{
 			if ( m_soundPool!=null)
 			{
-				float stmVol = Aman.getStreamVolume(AudioManager.STREAM_SYSTEM);
+				float stmVol = m_audioManager.getStreamVolume(AudioManager.STREAM_SYSTEM);
 				stmVol+=(stmVol/10)*direction;
 				
 				m_soundPool.setVolume(m_soundStore[i*SOUND_LOAD_STRUCT_SIZE+SOUND_LOAD_STRUCT_STREAM], stmVol, stmVol);
@@ -663,7 +662,7 @@ public class DemoActivity extends Activity
 	{
 		// The exception is swallowed, for example a SecurityException without the vibrate
 		// permission.
-		Vibrator v = (Vibrator)getSystemService("vibrator");
+		Vibrator v = (Vibrator)getSystemService(VIBRATOR_SERVICE);
 		if (v!=null)
 		{
 			try {
@@ -677,7 +676,7 @@ public class DemoActivity extends Activity
 	{
 		try{
 			// The exception is swallowed, for example when no activity handles the URL.
-			Intent viewIntent = new Intent("android.intent.action.VIEW",
+			Intent viewIntent = new Intent(Intent.ACTION_VIEW,
 			Uri.parse(url));
 			startActivity(viewIntent);
 		}
@@ -781,8 +780,7 @@ public class DemoActivity extends Activity
 		// Stays null if the package lookup throws.
 		String s=null;
 		try { 
-			PackageInfo  pInfo= null;
-			pInfo = getPackageManager().getPackageInfo(getClass().getPackage().getName(), PackageManager.GET_META_DATA);
+			PackageInfo pInfo = getPackageManager().getPackageInfo(getClass().getPackage().getName(), PackageManager.GET_META_DATA);
 			s = pInfo.versionName;
 		}catch (Exception e) {
 		}

@@ -1,5 +1,6 @@
 package com.elritia.footballkicks;
 
+import android.content.Context;
 import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.os.Environment;
@@ -395,7 +396,7 @@ class DemoRenderer implements GLSurfaceView.Renderer, DDHttpResponse
 	// write the last user name to internal storage
 	public static void writeLastUser(DemoActivity dact, String lastuser) {
 		try {
-			FileOutputStream fileStream = dact.openFileOutput("lastuser",0);
+			FileOutputStream fileStream = dact.openFileOutput("lastuser", Context.MODE_PRIVATE);
 			fileStream.write(lastuser.getBytes("utf-8"));
 			fileStream.close();
 		} catch (Exception e) {
@@ -433,13 +434,13 @@ class DemoRenderer implements GLSurfaceView.Renderer, DDHttpResponse
 	}
 	
 	/**
-	 * Returns false on any failure. Mode 0 replaces an existing file.
+	 * Returns false on any failure. MODE_PRIVATE replaces an existing file.
 	 */
 	public boolean javaWriteRMS(String filename, byte[] data, int length) {
 		System.out.println("javaWriteRMS filename: " + filename + "  length: " + length);
 		boolean r = false;
 		try {
-			FileOutputStream fileStream = m_main.openFileOutput(filename,0);
+			FileOutputStream fileStream = m_main.openFileOutput(filename, Context.MODE_PRIVATE);
 			fileStream.write(data,0,length);
 			fileStream.close();
 			r = true;
