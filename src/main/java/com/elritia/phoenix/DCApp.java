@@ -77,9 +77,9 @@ public class DCApp {
     	
         this.mPackageName = app.getPackageName();
         PackageManager manager = app.getApplicationContext().getPackageManager();
-        PackageInfo m_PInfo = manager.getPackageInfo(this.mPackageName,0);
-        ApplicationInfo m_Info = manager.getApplicationInfo(this.mPackageName, 0);
-        this.mAppName = (String) manager.getApplicationLabel(m_Info);
+        PackageInfo packageInfo = manager.getPackageInfo(this.mPackageName,0);
+        ApplicationInfo applicationInfo = manager.getApplicationInfo(this.mPackageName, 0);
+        this.mAppName = (String) manager.getApplicationLabel(applicationInfo);
 
        	// The full name comes from the manifest meta-data and falls back to the application label.
        	if (metaData != null)
@@ -93,7 +93,7 @@ public class DCApp {
        	else
        		this.mAppFullName = this.mAppName;
    		
-        this.mCurrentVersion = m_PInfo.versionName;
+        this.mCurrentVersion = packageInfo.versionName;
 		SharedPreferences	prefs = DCCore.getInstance().getSharedPreferences(); 
         // The first run stores its version. Later runs read that stored value, so mFirstVersion
         // keeps the version the app was first launched with.

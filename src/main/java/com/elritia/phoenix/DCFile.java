@@ -49,15 +49,15 @@ public class DCFile {
 		try {
 	    	Application app = DCCore.getInstance().getApplication();
             String packageName = app.getPackageName();
-            ApplicationInfo m_Info = app.getPackageManager().getApplicationInfo(packageName, 0);
+            ApplicationInfo applicationInfo = app.getPackageManager().getApplicationInfo(packageName, 0);
             
 	        //Now file system is ready, register pack files(s).
 	        //N.B. assume we have a core one, and then optionally more that we prioritise before it.
-	        nativeSetAssetPath(m_Info.sourceDir);
+	        nativeSetAssetPath(applicationInfo.sourceDir);
 	        
 	        // The save directory sits under the app data directory. mkdir does nothing if it
 	        // already exists, and the storage path is set even if creation fails.
-	        final String savePath = m_Info.dataDir + SAVE_PATH_SUFFIX;
+	        final String savePath = applicationInfo.dataDir + SAVE_PATH_SUFFIX;
 			try {
 				File fdir = new File(savePath); 
 				fdir.mkdir();

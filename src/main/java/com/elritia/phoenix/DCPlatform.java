@@ -66,8 +66,8 @@ public class DCPlatform {
 	public float getScreenSize() {
 		DisplayMetrics metrics = DCCore.getInstance().getActivity().getResources().getDisplayMetrics();
 
-		float wi = (float) metrics.widthPixels / (float) metrics.xdpi;
-		float hi = (float) metrics.heightPixels / (float) metrics.ydpi;
+		float wi = metrics.widthPixels / metrics.xdpi;
+		float hi = metrics.heightPixels / metrics.ydpi;
 
 		return (float)Math.sqrt((wi*wi) + (hi*hi));
 	}
